@@ -370,7 +370,7 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 		MainWin.setVisible(true);
 		
 		// Create broadcast address and UDP socket
-		try { IpAddress = InetAddress.getByAddress(new byte[] { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF }); } catch (UnknownHostException e1) { };
+		try { IpAddress = InetAddress.getByName(System.getProperty("gateways.address", "255.255.255.255")); } catch (UnknownHostException e1) { };
 		// The 1 ms timeout makes receive() throw SocketTimeoutException, an IOException, as soon
 		// as no packet is waiting, so each timer tick only drains what has already arrived.
 		try { UdpSocket = new DatagramSocket(); UdpSocket.setSoTimeout(1); } catch (SocketException e) { }
