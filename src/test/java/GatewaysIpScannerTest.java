@@ -88,7 +88,9 @@ class GatewaysIpScannerTest {
 	void saveWritesOneRecordPerRowAndAsksBeforeReplacing() throws Exception {
 		File file = Dir.resolve("saved.txt").toFile();
 		
-		assertEquals("File saved successfully.", save(file).getMessage());
+		JOptionPane saved = save(file);
+		assertEquals("File saved successfully.", saved.getMessage());
+		SwingUtilities.invokeAndWait(() -> saved.setValue(JOptionPane.OK_OPTION));
 		assertArrayEquals(new String[] {
 			"Warehouse;127.0.0.3;00:11:22:33:44:03;;2.3.7;1.0.9;no;4 devices;expired;10.0.0.0/16",
 			"Office <main>;127.0.0.2;00:11:22:33:44:02;SN-2;2.4.1;1.1.0;yes;16 devices;valid;192.168.1.0/24" },
@@ -99,6 +101,7 @@ class GatewaysIpScannerTest {
 		JOptionPane question = save(file);
 		assertEquals("File already exists. Do you want to replace it?", question.getMessage());
 		SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.NO_OPTION));
+		// Runs once the SAVE handler has returned
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals("kept", Files.readString(file.toPath()));
 	}
@@ -108,10 +111,7 @@ class GatewaysIpScannerTest {
 		SwingUtilities.invokeLater(Buttons.get(1)::doClick);
 		JFileChooser chooser = await(() -> showing(JFileChooser.class));
 		SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
-		JOptionPane answer = await(() -> showing(JOptionPane.class));
-		if (answer.getMessageType() == JOptionPane.INFORMATION_MESSAGE)
-			SwingUtilities.invokeAndWait(() -> answer.setValue(JOptionPane.OK_OPTION));
-		return answer;
+		return await(() -> showing(JOptionPane.class));
 	}
 	
 	private static <T> T showing(Class<T> type) {
