@@ -27,6 +27,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 public class GatewaysIpScanner extends TimerTask implements ActionListener {
@@ -379,7 +380,8 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 		ScanActive = false;
 		ScanProgress = 0;
 		timer = new Timer();
-		// runscan() runs on the Timer thread every 100 ms, first after a 100 ms delay.
+		// Every 100 ms, first after a 100 ms delay, the Timer thread hands runscan() to the event
+		// dispatch thread, so the table and scan state change there, as the buttons change them.
 		timer.schedule(this, 100, 100);
 		
 		// Start gateway scan
@@ -388,7 +390,7 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 	
 	// Timer handler
 	@Override
-	public void run() { runscan(); }
+	public void run() { SwingUtilities.invokeLater(this::runscan); }
 
 	// Buttons handler
 	@Override

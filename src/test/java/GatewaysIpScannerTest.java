@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -38,6 +39,7 @@ class GatewaysIpScannerTest {
 	private static Process Stub;
 	private static JFrame MainWin;
 	private static JTable Table;
+	private static JProgressBar Progress;
 	private static List<JButton> Buttons = new ArrayList<>();
 	
 	@BeforeAll
@@ -53,17 +55,12 @@ class GatewaysIpScannerTest {
 		System.setProperty("gateways.address", "127.0.0.1");
 		GatewaysIpScanner.main(new String[0]);
 		MainWin = (JFrame) Frame.getFrames()[0];
-		JProgressBar progress = null;
 		for (Component c : MainWin.getContentPane().getComponents()) {
 			if (c instanceof JScrollPane) Table = (JTable) ((JScrollPane) c).getViewport().getView();
-			if (c instanceof JProgressBar) progress = (JProgressBar) c;
+			if (c instanceof JProgressBar) Progress = (JProgressBar) c;
 			if (c instanceof JButton) Buttons.add((JButton) c);
 		}
-		
-		// The scan has ended once the progress bar has moved and is back at 0
-		JProgressBar bar = progress;
-		await(() -> bar.getValue() > 0 ? bar : null);
-		await(() -> bar.getValue() == 0 ? bar : null);
+		scanned();
 	}
 	
 	@AfterAll
@@ -73,7 +70,14 @@ class GatewaysIpScannerTest {
 	}
 	
 	@Test
-	void scanListsEachGatewayOnceNewestOnTop() {
+	void scanListsEachGatewayOnceNewestOnTop() throws Exception {
+		// SCAN lists them again, and the table is changed only on the event dispatch thread
+		List<String> offEdt = new CopyOnWriteArrayList<>();
+		Table.getModel().addTableModelListener(e -> { if (!SwingUtilities.isEventDispatchThread()) offEdt.add(Thread.currentThread().getName()); });
+		SwingUtilities.invokeLater(Buttons.get(0)::doClick);
+		scanned();
+		assertEquals(List.of(), offEdt);
+		
 		assertEquals(6, Table.getColumnCount());
 		assertEquals(2, Table.getRowCount());
 		String[][] expected = {
@@ -104,6 +108,12 @@ class GatewaysIpScannerTest {
 		// Runs once the SAVE handler has returned
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals("kept", Files.readString(file.toPath()));
+	}
+	
+	// The scan has ended once the progress bar has moved and is back at 0
+	private static void scanned() throws InterruptedException {
+		await(() -> Progress.getValue() > 0 ? Progress : null);
+		await(() -> Progress.getValue() == 0 ? Progress : null);
 	}
 	
 	// Press SAVE, choose the file in the chooser and return the dialog that follows
