@@ -191,7 +191,7 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 					// ignored.
 					while ((pos = pkt.indexOf('\n')) >= 0) {
 						line = pkt.substring(0, pos);
-						line = line.substring(0, line.indexOf('\r'));
+						if (line.indexOf('\r') >= 0) line = line.substring(0, line.indexOf('\r'));
 						
 						String Description = "description: ";
 						// A key with an empty value is skipped and its field stays "". If a key
