@@ -99,10 +99,9 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 			}
 			
 			if (save) {
-				try {
+				// The file is closed even when a write fails
+				try (FileWriter file = new FileWriter(filedialog.getSelectedFile().toString()); BufferedWriter writer = new BufferedWriter(file)) {
 					// Write gateway list into file
-					FileWriter file = new FileWriter(filedialog.getSelectedFile().toString());
-					BufferedWriter writer = new BufferedWriter(file);
 								
 					for(int i = 0; i < TableMod.getRowCount(); i++)
 						writer.write(TableMod.getValueAt(i, 7).toString() + "\r\n");
