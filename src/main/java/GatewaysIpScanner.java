@@ -180,9 +180,9 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 					String boot = "";
 					String mac = "";
 					String ser = "";
-					String lico = "";
-					String lich = "";
-					String lics = "";
+					String licactive = "";
+					String liclimits = "";
+					String licstatus = "";
 					String nets = "";
 
 					Integer pos;
@@ -205,11 +205,11 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 						String SerialNum = "serial-number: ";
 						if (line.length() > SerialNum.length() && line.substring(0, SerialNum.length()).compareTo(SerialNum) == 0) ser = line.substring(SerialNum.length()); 
 						String LicActive = "licence-active: ";
-						if (line.length() > LicActive.length() && line.substring(0, LicActive.length()).compareTo(LicActive) == 0) lico = line.substring(LicActive.length()); 
+						if (line.length() > LicActive.length() && line.substring(0, LicActive.length()).compareTo(LicActive) == 0) licactive = line.substring(LicActive.length()); 
 						String LicLimits = "licence-limitation: ";
-						if (line.length() > LicLimits.length() && line.substring(0, LicLimits.length()).compareTo(LicLimits) == 0) lich = line.substring(LicLimits.length()); 
+						if (line.length() > LicLimits.length() && line.substring(0, LicLimits.length()).compareTo(LicLimits) == 0) liclimits = line.substring(LicLimits.length()); 
 						String LicStatus = "licence-status: ";
-						if (line.length() > LicStatus.length() && line.substring(0, LicStatus.length()).compareTo(LicStatus) == 0) lics = line.substring(LicStatus.length()); 
+						if (line.length() > LicStatus.length() && line.substring(0, LicStatus.length()).compareTo(LicStatus) == 0) licstatus = line.substring(LicStatus.length()); 
 						String Networks = "networks: ";
 						if (line.length() > Networks.length() && line.substring(0, Networks.length()).compareTo(Networks) == 0) nets = line.substring(Networks.length()); 
 						
@@ -217,10 +217,10 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 					}
 					
 					// Create table record
-					String rec = desc + ";" + ip + ";" + mac + ";" + ser + ";" + firm + ";" + boot + ";" + lico + ";" + lich + ";" + lics + ";" + nets;
+					String rec = desc + ";" + ip + ";" + mac + ";" + ser + ";" + firm + ";" + boot + ";" + licactive + ";" + liclimits + ";" + licstatus + ";" + nets;
 					
 					// Add record into the table
-					TableMod.insertRow(0, new String[] { "<html><body>" + html(desc) + "</body></html>", "<html><body>" + html(ip) + "<br>" + html(mac) + "</body></html>", "<html><body>" + html(ser) + "</body></html>", "<html><body>" + html(firm) + "<br>" + html(boot) + "</body></html>", "<html><body>" + html(lico) + "<br>" + html(lich) + "<br>" + html(lics) + "</body></html>", "<html><body>" + html(nets) + "</body></html>", ip, rec });
+					TableMod.insertRow(0, new String[] { "<html><body>" + html(desc) + "</body></html>", "<html><body>" + html(ip) + "<br>" + html(mac) + "</body></html>", "<html><body>" + html(ser) + "</body></html>", "<html><body>" + html(firm) + "<br>" + html(boot) + "</body></html>", "<html><body>" + html(licactive) + "<br>" + html(liclimits) + "<br>" + html(licstatus) + "</body></html>", "<html><body>" + html(nets) + "</body></html>", ip, rec });
 				}
 			}
 		}
