@@ -166,14 +166,14 @@ public class GatewaysIpScanner extends TimerTask implements ActionListener {
 				String ip = msg.getAddress().getHostAddress();
 				
 				// Is this gateway already in list?
-				Boolean active = false;
+				Boolean listed = false;
 				// The IP in hidden column 6 removes duplicates, since the request is sent five
 				// times and one gateway may answer more than once.
 				for(int j = 0; j < TableMod.getRowCount(); j++)
-					if (ip.compareTo(TableMod.getValueAt(j, 6).toString()) == 0) active = true;
+					if (ip.compareTo(TableMod.getValueAt(j, 6).toString()) == 0) listed = true;
 				
 				// Add new record into gateway list
-				if (!active) {
+				if (!listed) {
 					String line;
 					String desc = "";
 					String firm = "";
